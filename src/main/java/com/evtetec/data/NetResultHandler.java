@@ -1,0 +1,5 @@
+package com.evtetec.data;
+
+public interface NetResultHandler {
+	void netResultReceived(NetworkResponse response);
+}
