@@ -34,6 +34,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.cookie.CookieIdentityComparator;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -201,10 +202,12 @@ public class NetworkController {
 						CookiePolicy.BEST_MATCH);
 
 				// Restore all previously-acquired cookies
-				if (!appCookies.isEmpty()) {
-					for (int i = 0; i < appCookies.size(); i++) {
-						httpclient.getCookieStore().addCookie(
-								appCookies.get(i));
+				synchronized (appCookies) {
+					if (!appCookies.isEmpty()) {
+						for (int i = 0; i < appCookies.size(); i++) {
+							httpclient.getCookieStore().addCookie(
+									appCookies.get(i));
+						}
 					}
 				}
 
@@ -284,11 +287,20 @@ public class NetworkController {
 				List<Cookie> allCookies = httpclient.getCookieStore()
 						.getCookies();
 
-				if (!allCookies.isEmpty()) {
-					for (int i = 0; i < allCookies.size(); i++) {
-						Log.d("httpPost",
-								"- " + allCookies.get(i).toString());
-						appCookies.add(allCookies.get(i));
+				synchronized (appCookies) {
+					if (!allCookies.isEmpty()) {
+						for (int i = 0; i < allCookies.size(); i++) {
+							Log.d("httpPost",
+									"- " + allCookies.get(i).toString());
+							// Drop the stored copy of the same cookie first
+							for (int j = appCookies.size() - 1; j >= 0; j--) {
+								if (new CookieIdentityComparator().compare(
+										appCookies.get(j), allCookies.get(i)) == 0) {
+									appCookies.remove(j);
+								}
+							}
+							appCookies.add(allCookies.get(i));
+						}
 					}
 				}
 
@@ -443,6 +455,8 @@ public class NetworkController {
 				}
 				closeNetwork();
 				Runtime.getRuntime().gc();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 	}
