@@ -287,6 +287,7 @@ public class NetworkController {
 				List<Cookie> allCookies = httpclient.getCookieStore()
 						.getCookies();
 
+				CookieIdentityComparator sameCookie = new CookieIdentityComparator();
 				synchronized (appCookies) {
 					if (!allCookies.isEmpty()) {
 						for (int i = 0; i < allCookies.size(); i++) {
@@ -294,8 +295,8 @@ public class NetworkController {
 									"- " + allCookies.get(i).toString());
 							// Drop the stored copy of the same cookie first
 							for (int j = appCookies.size() - 1; j >= 0; j--) {
-								if (new CookieIdentityComparator().compare(
-										appCookies.get(j), allCookies.get(i)) == 0) {
+								if (sameCookie.compare(appCookies.get(j),
+										allCookies.get(i)) == 0) {
 									appCookies.remove(j);
 								}
 							}
