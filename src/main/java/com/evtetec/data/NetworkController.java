@@ -28,6 +28,7 @@ import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -41,6 +42,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
@@ -173,14 +175,14 @@ public class NetworkController {
 				// Prepare the connection parameters
 				HttpParams httpparams = new BasicHttpParams();
 				httpparams.setParameter(
-						"http.conn-manager.max-total", 30);
+						ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 30);
 				httpparams
 						.setParameter(
-								"http.conn-manager.max-per-route",
+								ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE,
 								new ConnPerRouteBean(30));
 
 				httpparams.setParameter(
-						"http.protocol.expect-continue", false);
+						CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 
 				HttpProtocolParams.setVersion(httpparams,
 						HttpVersion.HTTP_1_1); // (http.protocol.version)
