@@ -365,8 +365,7 @@ public class NetworkController {
 
 					}
 
-					String result = "";
-					result = sb.toString();
+					String result = sb.toString();
 					JSONObject jObj = null;
 
 					if (!result.equals("")) {
